@@ -45,7 +45,7 @@ public class BootstrapPanel extends JPanel implements BootstrapPanelInterface {
     public void setCodebase(String codebase) {
         this.codebase = codebase;
         if (codebase == null) {
-            diagnostico1.setEnabled(false);
+            diagnosticoButton.setEnabled(false);
         } else {
             this.codebaseField.setText(codebase);
         }
@@ -156,12 +156,12 @@ public class BootstrapPanel extends JPanel implements BootstrapPanelInterface {
         mensagem = new JTextField();
         jLabel1 = new JLabel();
         limpar = new JButton();
-        diagnostico1 = new JButton();
+        diagnosticoButton = new JButton();
         jPanel2 = new JPanel();
         jScrollPane1 = new JScrollPane();
         diagnostico = new JTextArea();
         jPanel3 = new JPanel();
-        jButton1 = new JButton();
+        interfacesRede = new JButton();
         testarLigacao = new JButton();
         jLabel2 = new JLabel();
         ligacaoIp = new JTextField();
@@ -219,22 +219,22 @@ public class BootstrapPanel extends JPanel implements BootstrapPanelInterface {
         gridBagConstraints.insets = new Insets(0, 0, 0, 10);
         jPanel1.add(limpar, gridBagConstraints);
 
-        diagnostico1.setText("Diagnóstico");
-        diagnostico1.setMaximumSize(new Dimension(120, 30));
-        diagnostico1.setMinimumSize(new Dimension(120, 30));
-        diagnostico1.setPreferredSize(new Dimension(120, 30));
-        diagnostico1.addActionListener(new ActionListener() {
+        diagnosticoButton.setText("Diagnóstico");
+        diagnosticoButton.setMaximumSize(new Dimension(120, 30));
+        diagnosticoButton.setMinimumSize(new Dimension(120, 30));
+        diagnosticoButton.setPreferredSize(new Dimension(120, 30));
+        diagnosticoButton.addActionListener(new ActionListener() {
 
             @Override
             public void actionPerformed(ActionEvent evt) {
-                diagnostico1ActionPerformed(evt);
+                diagnosticoButtonActionPerformed(evt);
             }
         });
         gridBagConstraints = new GridBagConstraints();
         gridBagConstraints.gridx = 2;
         gridBagConstraints.gridy = 0;
         gridBagConstraints.insets = new Insets(0, 0, 0, 10);
-        jPanel1.add(diagnostico1, gridBagConstraints);
+        jPanel1.add(diagnosticoButton, gridBagConstraints);
 
         gridBagConstraints = new GridBagConstraints();
         gridBagConstraints.gridx = 0;
@@ -265,21 +265,21 @@ public class BootstrapPanel extends JPanel implements BootstrapPanelInterface {
         jPanel3.setBorder(BorderFactory.createTitledBorder("Teste"));
         jPanel3.setLayout(new GridBagLayout());
 
-        jButton1.setText("Interfaces de Rede");
-        jButton1.setMaximumSize(new Dimension(165, 30));
-        jButton1.setMinimumSize(new Dimension(165, 30));
-        jButton1.setPreferredSize(new Dimension(165, 30));
-        jButton1.addActionListener(new ActionListener() {
+        interfacesRede.setText("Interfaces de Rede");
+        interfacesRede.setMaximumSize(new Dimension(165, 30));
+        interfacesRede.setMinimumSize(new Dimension(165, 30));
+        interfacesRede.setPreferredSize(new Dimension(165, 30));
+        interfacesRede.addActionListener(new ActionListener() {
 
             @Override
             public void actionPerformed(ActionEvent evt) {
-                jButton1ActionPerformed(evt);
+                interfacesRedeActionPerformed(evt);
             }
         });
         gridBagConstraints = new GridBagConstraints();
         gridBagConstraints.gridx = 0;
         gridBagConstraints.gridy = 3;
-        jPanel3.add(jButton1, gridBagConstraints);
+        jPanel3.add(interfacesRede, gridBagConstraints);
 
         testarLigacao.setText("Testar ligação");
         testarLigacao.setEnabled(false);
@@ -413,14 +413,14 @@ public class BootstrapPanel extends JPanel implements BootstrapPanelInterface {
         add(jPanel4, gridBagConstraints);
     }
 
-    private void diagnostico1ActionPerformed(ActionEvent evt) {
+    private void diagnosticoButtonActionPerformed(ActionEvent evt) {
         InetAddress address = TordarexNetworkDiagnostic.makeDiagnosticForBootstrap(codebase, installdir, this);
         if (address != null) {
             this.ligacaoIp.setText(address.getHostAddress());
         }
     }
 
-    private void jButton1ActionPerformed(ActionEvent evt) {
+    private void interfacesRedeActionPerformed(ActionEvent evt) {
         TordarexNetworkDiagnostic.showNetworkInterfaces(this);
 
     }
@@ -438,9 +438,9 @@ public class BootstrapPanel extends JPanel implements BootstrapPanelInterface {
         }
 
     }
-    private JButton diagnostico1;
+    private JButton diagnosticoButton;
     private JTextArea diagnostico;
-    private JButton jButton1;
+    private JButton interfacesRede;
     private JLabel jLabel1;
     private JLabel jLabel2;
     private JLabel jLabel3;

@@ -62,7 +62,7 @@ public class BootstrapPanel extends JPanel implements BootstrapPanelInterface {
     private void showDialog(JDialog dialog) {
 
         System.setProperty("swing.defaultlaf", "javax.swing.plaf.metal.MetalLookAndFeel");
-        System.setProperty("swing.methaltheme", "ocean");
+        System.setProperty("swing.metalTheme", "ocean");
 
         if (dialog == null) {
             dialog = new JDialog((Frame) null, "TordarexBootstrap");

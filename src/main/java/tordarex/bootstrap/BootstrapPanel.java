@@ -186,7 +186,7 @@ public class BootstrapPanel extends JPanel implements BootstrapPanelInterface {
         jPanel1.setLayout(new GridBagLayout());
 
         mensagem.setEditable(false);
-        mensagem.setFont(new Font("Tahoma", 0, 12)); // NOI18N
+        mensagem.setFont(new Font("Tahoma", Font.PLAIN, 12)); // NOI18N
         gridBagConstraints = new GridBagConstraints();
         gridBagConstraints.gridx = 1;
         gridBagConstraints.gridy = 0;
@@ -348,7 +348,7 @@ public class BootstrapPanel extends JPanel implements BootstrapPanelInterface {
         jPanel5.setOpaque(false);
         jPanel5.setLayout(new GridBagLayout());
 
-        tordarexLabel.setFont(new Font("Tahoma", 0, 10)); // NOI18N
+        tordarexLabel.setFont(new Font("Tahoma", Font.PLAIN, 10)); // NOI18N
         tordarexLabel.setText("TordaRex - Aplicação integrada para a gestão de consultórios");
         gridBagConstraints = new GridBagConstraints();
         gridBagConstraints.gridx = 0;
@@ -356,7 +356,7 @@ public class BootstrapPanel extends JPanel implements BootstrapPanelInterface {
         gridBagConstraints.insets = new Insets(5, 5, 0, 5);
         jPanel5.add(tordarexLabel, gridBagConstraints);
 
-        copyrightLabel.setFont(new Font("Tahoma", 0, 10)); // NOI18N
+        copyrightLabel.setFont(new Font("Tahoma", Font.PLAIN, 10)); // NOI18N
         copyrightLabel.setText("Copyright (c) 2003-2011 Exemplo Software");
         gridBagConstraints = new GridBagConstraints();
         gridBagConstraints.gridx = 0;

@@ -239,7 +239,7 @@ public class TordarexBootstrap {
                 System.exit(-1);
             }
             else {
-                clazz.getMethod("LOADNOVIGEST", ClassLoader.class, new String[0].getClass()).invoke(null,loader,args);
+                clazz.getMethod("LOADNOVIGEST", ClassLoader.class, String[].class).invoke(null,loader,args);
             }
         } catch (IllegalAccessException ex) {
             LOG.log(Level.SEVERE, null, ex);
@@ -278,7 +278,6 @@ public class TordarexBootstrap {
     }
 
     private static void showMessage(String message) {
-        String title="Erro";
         Object[] object={
             new JLabel(message)
         };
@@ -302,6 +301,6 @@ public class TordarexBootstrap {
 
         });
 
-        pane.createDialog(title).setVisible(true);
+        pane.createDialog("Erro").setVisible(true);
     }
 }

@@ -227,9 +227,8 @@ public class TordarexNetworkDiagnostic {
                             InputStream stream= loaderURL.openStream();
                             if (!(stream instanceof BufferedInputStream))
                                 stream=new BufferedInputStream(stream);
-                            int b= -1;
                             int count=0;
-                            while ((b=stream.read())>=0)
+                            while (stream.read()>=0)
                                 count++;
                             if (count>0) {
                                 panel.appendDiagnostico("OK: Carregados "+count+" bytes de novigestloader.jar");
